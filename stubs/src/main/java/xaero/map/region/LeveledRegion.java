@@ -1,0 +1,5 @@
+package xaero.map.region;
+
+/** Stand-in for Xaero's base class of regions. */
+public abstract class LeveledRegion {
+}
