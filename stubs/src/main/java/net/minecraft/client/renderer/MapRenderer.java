@@ -22,11 +22,14 @@ public class MapRenderer {
 
     public void extractRenderState(MapId id, MapItemSavedData data, MapRenderState state) {
         state.texture = Identifier.withDefaultNamespace("map/" + id.id());
-        NativeImage image = new NativeImage(128, 128, false);
-        for (int index = 0; index < 128 * 128; index++) {
-            image.setPixel(index & 127, index >> 7, MapColor.getColorFromPackedId(Byte.toUnsignedInt(data.colors[index])));
-        }
-        mapTextures.put(state.texture, new DynamicTexture(state.texture::toString, image));
+        // The scene's map colours never change, so each vanilla texture is built once.
+        mapTextures.computeIfAbsent(state.texture, texture -> {
+            NativeImage image = new NativeImage(128, 128, false);
+            for (int index = 0; index < 128 * 128; index++) {
+                image.setPixel(index & 127, index >> 7, MapColor.getColorFromPackedId(Byte.toUnsignedInt(data.colors[index])));
+            }
+            return new DynamicTexture(texture::toString, image);
+        });
     }
 
     /** inFrame is true for a map in an item frame, false for one held in the hand. */
