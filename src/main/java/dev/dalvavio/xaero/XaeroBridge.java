@@ -220,8 +220,7 @@ public final class XaeroBridge {
                     if (texture.getHeight(x, z) == 32767) {
                         continue;
                     }
-                    int color = buffer.getInt(index * 4);
-                    argb[index] = toArgb(color);
+                    argb[index] = toArgb(buffer.getInt(index * 4));
                 }
             }
             // The key is built from the region's own ids, not from the current processor, so a
